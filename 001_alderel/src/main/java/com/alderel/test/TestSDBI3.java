@@ -19,11 +19,27 @@ public class TestSDBI3 extends Thread
 
     @Override
     public void run() {
-        throw new Error("Unresolved compilation problem: \n\tSyntax error on token \"}\", delete this token\n");
+        new TestSDBI2(filenameNum).run();
     }
 
     public  static void main(String[] args) {
-        throw new Error("Unresolved compilation problem: \n\tSyntax error on token \"}\", { expected\n");
+        long start = System.currentTimeMillis();
+        System.out.print("线程开始");
+        TestSDBI3[] threads = new TestSDBI3[num];
+        for (int i = 0; i < num; i++) {
+            threads[i] = new TestSDBI3(i);
+            threads[i].start();
+        }
+        for (int i = 0; i < num; i++) {
+            try {
+                threads[i].join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        long end = System.currentTimeMillis();
+        System.out.println("UseTime:"+(end-start)/1000.0);
+        System.out.println("线程结束");
     }
 
 

@@ -5,8 +5,9 @@ import com.dalverio.jce.provider.hsmcsp.DASocketService;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.security.Provider;
 
-public class DAJCE 
+public class DAJCE extends Provider
 {
   public static int SOCKETNUM = 300;
   public static int DEVICENUM = 10;
@@ -24,6 +25,20 @@ public class DAJCE
   public static String AllmodeName;
   public static String SYM_ALG;
   public static boolean GEN_REAL_KEYPAIR;
+
+  /**
+   * The JCE provider "DAJCE": its SPIs (in the da-jce module) do the work through the device.
+   */
+  public DAJCE()
+  {
+    super("DAJCE", "1.0", "DA JCE provider (SM6, ECC, SM3 and SCB2 through the HSM)");
+    put("Cipher.SM6", "com.dalverio.jce.provider.cipher.SM6");
+    put("Cipher.ECC", "com.dalverio.jce.provider.ecc.ECC_Cipher");
+    put("MessageDigest.SM3", "com.dalverio.jce.provider.md.SM3");
+    put("KeyGenerator.SM6", "com.dalverio.jce.provider.key.SM6KeyGenerator");
+    put("SecretKeyFactory.SM6", "com.dalverio.jce.provider.keyfactory.SM6KeyFactory");
+    put("SecretKeyFactory.SCB2", "com.dalverio.jce.provider.keyfactory.SCB2KeyFactory");
+  }
   
   public static void DAJCE_End()
   {
