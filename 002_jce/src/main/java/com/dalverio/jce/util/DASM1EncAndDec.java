@@ -109,7 +109,7 @@ public  final class DASM1EncAndDec {
                 resultData[i- 4] = getResult[i];
             }
 
-            if(errFlag != 0)
+            if(Bytetoint(resultData) != 0)
             {
                 errFlag = Bytetoint(resultData);
                 Util.Debug_Message("----------->genSm1Key Error code is: "+errFlag+ "\r\n");

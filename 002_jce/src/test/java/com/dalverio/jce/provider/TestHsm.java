@@ -26,13 +26,18 @@ public final class TestHsm {
   public static final SecureRandom RND = new SecureRandom();
 
   public static HsmServer start() throws Exception {
+    return start("12345678");
+  }
+
+  /** The stand-in started with this password (dtcrypt.ini always gives 12345678). */
+  public static HsmServer start(String password) throws Exception {
     Path home = Path.of("target", "test-home").toAbsolutePath();
     Files.createDirectories(home);
     Files.writeString(home.resolve("dtcrypt.ini"), "SserverIpAddresses = 127.0.0.1;\nConnectCount = 2;\n"
         + "SocketTimeOut = 30;\nPassWord = " + Base64.getEncoder().encodeToString("12345678".getBytes()) + ";\n");
     System.setProperty("user.home", home.toString());
     Security.addProvider(new DAJCE());
-    return new HsmServer("12345678");
+    return new HsmServer(password);
   }
 
   public static byte[] random(int n) {
