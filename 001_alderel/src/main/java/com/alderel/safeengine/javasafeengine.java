@@ -272,18 +272,21 @@ public class javasafeengine {
 	/** An X.509 certificate (RSA or SM2) from DER or PEM bytes. */
 	public Certificate getCertFromBuffer(byte[] cert) {
 		try {
-			return CertificateFactory.getInstance("X.509", BC).generateCertificate(new ByteArrayInputStream(cert));
+			return parseCert(cert);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		}
 	}
 
+	private static Certificate parseCert(byte[] cert) throws Exception {
+		return CertificateFactory.getInstance("X.509", BC).generateCertificate(new ByteArrayInputStream(cert));
+	}
+
 	/** The certificate's public key, encoded as a SubjectPublicKeyInfo. */
 	public static byte[] getPublicKeyFromCert(byte[] cert) {
 		try {
-			return CertificateFactory.getInstance("X.509", BC).generateCertificate(new ByteArrayInputStream(cert))
-					.getPublicKey().getEncoded();
+			return parseCert(cert).getPublicKey().getEncoded();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
