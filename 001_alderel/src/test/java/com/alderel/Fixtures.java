@@ -23,7 +23,9 @@ import java.util.Deque;
 
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
@@ -79,11 +81,20 @@ public final class Fixtures {
 	/** A certificate with the custom extension EXT_OID; self-signed when issuer is null. */
 	public static X509Certificate cert(String subject, PublicKey key, X509Certificate issuer, PrivateKey signer, long from, long to)
 			throws Exception {
+		return cert(subject, key, issuer, signer, from, to, false);
+	}
+
+	/** As above; a CA (basicConstraints CA:TRUE) when ca is set. */
+	public static X509Certificate cert(String subject, PublicKey key, X509Certificate issuer, PrivateKey signer, long from, long to,
+			boolean ca) throws Exception {
 		X500Name name = new X500Name(subject);
 		X500Name issuerName = issuer == null ? name : new JcaX509CertificateHolder(issuer).getSubject();
 		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(issuerName, BigInteger.valueOf(System.nanoTime()),
 				new Date(from), new Date(to), name, key);
 		b.addExtension(new org.bouncycastle.asn1.ASN1ObjectIdentifier(EXT_OID), false, new DERUTF8String("EMP-000123"));
+		if (ca) {
+			b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+		}
 		String alg = signer.getAlgorithm().equals("RSA") ? "SHA256withRSA" : "SM3withSM2";
 		return new JcaX509CertificateConverter().setProvider(BC)
 				.getCertificate(b.build(new JcaContentSignerBuilder(alg).setProvider(BC).build(signer)));

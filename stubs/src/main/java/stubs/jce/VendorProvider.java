@@ -73,6 +73,9 @@ public class VendorProvider extends Provider {
 		super(name, "1.0", "Stand-in for the " + name + " HSM provider");
 		add("KeyStore", "SWKS1", InternalKeyStore::new);
 		add("KeyPairGenerator", "RSA", RsaGenerator::new);
+		for (String alg : new String[] { "RND", "TrueRandom" }) {
+			add("SecureRandom", alg, KeyRandom::new);
+		}
 		add("Signature", "SM3withSM2", () -> new Sig("SM3withSM2", BC));
 		for (String alg : new String[] { "SHA1withRSA", "SHA1/RSA" }) {
 			add("Signature", alg, () -> new Sig("SHA1withRSA", Security.getProvider("SunRsaSign")));
@@ -91,10 +94,13 @@ public class VendorProvider extends Provider {
 		return new VendorProvider(name);
 	}
 
-	/** SecureRandom RsaKey<N> exists for any N: it selects internal RSA key N for KeyPairGenerator RSA. */
+	/**
+	 * SecureRandom RsaKey<N> and RSKey<N> exist for any N; RsaKey<N> selects internal RSA key N for
+	 * KeyPairGenerator RSA.
+	 */
 	@Override
 	public synchronized Service getService(String type, String algorithm) {
-		if (type.equals("SecureRandom") && algorithm.matches("RsaKey\\d+")) {
+		if (type.equals("SecureRandom") && algorithm.matches("(RsaKey|RSKey)\\d+")) {
 			return new Svc(this, type, algorithm, KeyRandom::new);
 		}
 		return super.getService(type, algorithm);
@@ -278,7 +284,7 @@ public class VendorProvider extends Provider {
 		}
 	}
 
-	/** SecureRandom RsaKey<N>: random bytes, and the name that selects internal RSA key N. */
+	/** SecureRandom RND, TrueRandom, RSKey<N> and RsaKey<N>: random bytes; RsaKey<N> also names internal RSA key N. */
 	public static class KeyRandom extends SecureRandomSpi {
 		private final SecureRandom random = new SecureRandom();
 

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
+import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -300,8 +301,9 @@ public class javasafeengine {
 
 	/**
 	 * 1 when the certificate is within its validity period and, where the chain data (PKCS#7, or
-	 * DER/PEM certificates; may be empty) holds certificates, it is signed by its issuer among them,
-	 * and so on up the chain; 0 when a CRL in the chain data lists it; -1 otherwise.
+	 * DER/PEM certificates; may be empty) holds certificates, it is signed by its issuer among them
+	 * (within its validity, and a CA unless it is the self-signed root), and so on up the chain; 0 when
+	 * a CRL in the chain data lists it; -1 otherwise.
 	 */
 	public int verifyCert(X509Certificate cert, byte[] chain, int cfg) {
 		try {
@@ -322,20 +324,30 @@ public class javasafeengine {
 			X509Certificate current = cert;
 			for (int depth = 0; depth <= certs.size(); depth++) {
 				X509Certificate issuer = null;
+				boolean named = false;
 				for (X509Certificate c : certs) {
-					if (c.getSubjectX500Principal().equals(current.getIssuerX500Principal())) {
-						issuer = c;
+					if (issuer == null && c.getSubjectX500Principal().equals(current.getIssuerX500Principal())) {
+						named = true;
+						try {
+							current.verify(c.getPublicKey(), BC);
+							issuer = c;
+						} catch (GeneralSecurityException e) {
+							// another certificate with the issuer's name
+						}
 					}
 				}
 				if (issuer == null) {
-					if (current == cert && !certs.isEmpty()) {
+					if (named || current == cert && !certs.isEmpty()) {
 						return -1;
 					}
 					break;
 				}
-				current.verify(issuer.getPublicKey(), BC);
+				issuer.checkValidity();
 				if (issuer.getSubjectX500Principal().equals(issuer.getIssuerX500Principal())) {
 					break;
+				}
+				if (issuer.getBasicConstraints() < 0) {
+					return -1;
 				}
 				current = issuer;
 			}

@@ -304,10 +304,7 @@ public class TestSm2 {
 				// Decryption must use the same key object and the same transformation string as
 				// the encrypt call above.
 				byte[] decData = jse.symetryDecryptBySM2(key,"SM1/ECB/PKCS5PADDING",encData);
-				// Decrypted bytes are decoded with the default charset, but the input was encoded
-				// as GBK. The printed text matches the input only when both charsets agree on
-				// those bytes.
-				System.out.println("对称解密后结果："+new String(decData));
+				System.out.println("对称解密后结果："+new String(decData, "GBK"));
 				System.out.println();
 			}else{
 				return ;
@@ -372,7 +369,7 @@ public class TestSm2 {
 			String rst = getInput("是否需要数字信封解密:(y/n)");
 			if("y".equalsIgnoreCase(rst)){
 				byte[] enveRst = jse.envelopeSM2_P7(2, enEnvelop, ks, "SwxaJCE", "SwxaJCE", "", Integer.parseInt(keyNum.trim()), key);
-				System.out.println("数字信封解密后:" + new String(enveRst));
+				System.out.println("数字信封解密后:" + new String(enveRst, "GBK"));
 			}else{
 				return ;
 			}
@@ -426,7 +423,7 @@ public class TestSm2 {
 		String rst = getInput("是否需要解密：(y/n)");
 		if("y".equalsIgnoreCase(rst)){
 			byte[] decByte = jse.decryptByPrivateKeySM2(encData,Integer.parseInt(keyNum),"SwxaJCE","SM2");
-			System.out.println("解密后:"+new String(decByte));
+			System.out.println("解密后:"+new String(decByte, "GBK"));
 		}else{
 			return ;
 		}		
@@ -469,9 +466,7 @@ public class TestSm2 {
 		inputdata = getInput("输入原文：");
 		String signDataStr = getInput("输入签名后的值:");
 		String certData = getInput("输入证书：");
-		// getBytes() with no charset uses the platform default. A signature made over GBK bytes
-		// verifies here only if the default charset encodes the text to the same bytes.
-		boolean flag = jse.verifySignSM2(inputdata.getBytes(),Base64.decode(signDataStr),Base64.decode(certData));
+		boolean flag = jse.verifySignSM2(inputdata.getBytes("GBK"),Base64.decode(signDataStr),Base64.decode(certData));
 		if(flag){
 			System.out.println("verify success");
 		}else{

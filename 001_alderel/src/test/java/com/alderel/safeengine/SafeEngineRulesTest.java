@@ -40,6 +40,20 @@ class SafeEngineRulesTest {
 		assertEquals(-1, jse.verifyCert(expired, chain, 0));
 		assertEquals(-1, jse.verifyCert(forged, chain, 0));
 		assertEquals(-1, jse.verifyCert(Fixtures.user, Fixtures.p7(null, Fixtures.sm2Ca), 0));
+		// an end-entity certificate as issuer, an expired sub CA, and another CA with the issuer's name last
+		X509Certificate byUser = Fixtures.cert("CN=By User", Fixtures.sm2UserKey.getPublic(), Fixtures.user, Fixtures.userKey.getPrivate(), now - Fixtures.DAY, now + Fixtures.DAY);
+		assertEquals(-1, jse.verifyCert(byUser, Fixtures.p7(null, Fixtures.ca, Fixtures.user), 0));
+		X509Certificate oldSubCa = Fixtures.cert("CN=Old Sub CA", Fixtures.userKey.getPublic(), Fixtures.ca, Fixtures.caKey.getPrivate(), now - 9 * Fixtures.DAY, now - Fixtures.DAY, true);
+		X509Certificate bySubCa = Fixtures.cert("CN=By Sub CA", Fixtures.sm2UserKey.getPublic(), oldSubCa, Fixtures.userKey.getPrivate(), now - Fixtures.DAY, now + Fixtures.DAY);
+		assertEquals(-1, jse.verifyCert(bySubCa, Fixtures.p7(null, Fixtures.ca, oldSubCa), 0));
+		X509Certificate subCa = Fixtures.cert("CN=Sub CA", Fixtures.userKey.getPublic(), Fixtures.ca, Fixtures.caKey.getPrivate(), now - Fixtures.DAY, now + Fixtures.DAY, true);
+		X509Certificate bySub = Fixtures.cert("CN=By Sub", Fixtures.sm2UserKey.getPublic(), subCa, Fixtures.userKey.getPrivate(), now - Fixtures.DAY, now + Fixtures.DAY);
+		X509Certificate sameName = Fixtures.cert("C=CN,O=Alderel,CN=Alderel RSA CA", Fixtures.userKey.getPublic(), null, Fixtures.userKey.getPrivate(), now - Fixtures.DAY, now + Fixtures.DAY);
+		java.io.ByteArrayOutputStream certs = new java.io.ByteArrayOutputStream();
+		for (X509Certificate c : new X509Certificate[] { subCa, Fixtures.ca, sameName }) {
+			certs.write(c.getEncoded());
+		}
+		assertEquals(1, jse.verifyCert(bySub, certs.toByteArray(), 0));
 	}
 
 	@Test
