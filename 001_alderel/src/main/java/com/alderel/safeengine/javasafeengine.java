@@ -326,11 +326,12 @@ public class javasafeengine {
 				X509Certificate issuer = null;
 				boolean named = false;
 				for (X509Certificate c : certs) {
-					if (issuer == null && c.getSubjectX500Principal().equals(current.getIssuerX500Principal())) {
+					if (c.getSubjectX500Principal().equals(current.getIssuerX500Principal())) {
 						named = true;
 						try {
 							current.verify(c.getPublicKey(), BC);
 							issuer = c;
+							break;
 						} catch (GeneralSecurityException e) {
 							// another certificate with the issuer's name
 						}
