@@ -118,6 +118,9 @@ public  final class DASM1EncAndDec {
         }
         catch ( Exception e ) {
             System.out.println( e.getMessage() );
+            errFlag = 1005;
+            Util.Debug_Message("----------->genSm1Key ERROR  errFlag is " + errFlag + "\r\n");
+            return errFlag;
         }
 
         Util.Debug_Message("================>genSm1Key end \r\n");

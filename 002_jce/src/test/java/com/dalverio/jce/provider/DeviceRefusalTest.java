@@ -3,6 +3,8 @@ package com.dalverio.jce.provider;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dalverio.jce.util.DASM1EncAndDec;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import org.junit.jupiter.api.Test;
 import stubs.hsm.HsmServer;
 
@@ -15,6 +17,7 @@ class DeviceRefusalTest {
       assertEquals(HsmServer.E_NOT_LOGGED_IN, sm1.genSm1Key(5, 1));
       assertNull(sm1.SM1EncPad(5, new byte[20]));
       assertEquals(HsmServer.E_NOT_LOGGED_IN, sm1.getErrorCode());
+      assertThrows(NoSuchAlgorithmException.class, () -> MessageDigest.getInstance("SM3", "DAJCE"));
     }
   }
 }

@@ -7,10 +7,12 @@ import com.dalverio.jce.provider.ecc.EcKeyToByte;
 import com.dalverio.jce.provider.ecc.EcPrivateKey;
 import com.dalverio.jce.provider.ecc.EcPublicKey;
 import com.dalverio.jce.provider.ecc.SubjectEcPrivateKeyInfo;
+import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 import javax.crypto.Cipher;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -61,6 +63,28 @@ class EccCipherTest {
     c.init(Cipher.ENCRYPT_MODE, pub);
     assertEquals(136 + 97, c.doFinal(new byte[136]).length);
     assertThrows(RuntimeException.class, () -> c.doFinal(new byte[137]));
+  }
+
+  @Test
+  void blockSizeAndOutputOffset() throws Exception {
+    Cipher c = Cipher.getInstance("ECC", "DAJCE");
+    c.init(Cipher.ENCRYPT_MODE, pub);
+    assertEquals(0, c.getBlockSize());
+    byte[] out = new byte[300];
+    Arrays.fill(out, (byte) 7);
+    int n = c.doFinal("SM2 text".getBytes(), 0, 8, out, 10);
+    assertArrayEquals(new byte[] { 7, 7, 7, 7, 7, 7, 7, 7, 7, 7 }, Arrays.copyOf(out, 10));
+    c.init(Cipher.DECRYPT_MODE, pri);
+    assertEquals("SM2 text", new String(c.doFinal(out, 10, n)));
+  }
+
+  @Test
+  void deviceFailuresThrow() throws Exception {
+    Cipher c = Cipher.getInstance("ECC", "DAJCE");
+    c.init(Cipher.DECRYPT_MODE, pri);
+    assertThrows(RuntimeException.class, () -> c.doFinal(new byte[120]));
+    c.init(Cipher.ENCRYPT_MODE, new EcPublicKey(TestHsm.SM2_SPEC, BigInteger.ONE, BigInteger.ONE));
+    assertThrows(RuntimeException.class, () -> c.doFinal("SM2 text".getBytes()));
   }
 
   @Test

@@ -24,10 +24,23 @@ class SM3DigestTest {
     hsm.close();
   }
 
+  static final String ABC = "66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0";
+
   @Test
   void sm3OfAbc() throws Exception {
-    assertEquals("66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0",
+    assertEquals(ABC,
         HexFormat.of().formatHex(MessageDigest.getInstance("SM3", "DAJCE").digest("abc".getBytes())));
+  }
+
+  @Test
+  void emptyMessageReuseAndNoClone() throws Exception {
+    MessageDigest md = MessageDigest.getInstance("SM3", "DAJCE");
+    assertEquals("1ab21d8355cfa17f8e61194831e81a8f22bec8c728fefb747ed035eb5082aa2b", HexFormat.of().formatHex(md.digest()));
+    assertEquals(ABC, HexFormat.of().formatHex(md.digest("abc".getBytes())));
+    md.update("x".getBytes());
+    assertThrows(CloneNotSupportedException.class, md::clone);
+    md.reset();
+    assertEquals(ABC, HexFormat.of().formatHex(md.digest("abc".getBytes())));
   }
 
   @Test

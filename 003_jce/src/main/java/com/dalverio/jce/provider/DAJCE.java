@@ -65,7 +65,7 @@ public class DAJCE extends Provider
   static
   {  
     // The arrays are sized once, at class load. Changing SOCKETNUM or DEVICENUM later does not
-    // resize them.
+    // resize them; DASocketService sizes them again once it has read the counts.
     DAJCE_Socket = new Socket[DAJCE.DEVICENUM][DAJCE.SOCKETNUM];
     DAJCE_InputStreams = new InputStream[DAJCE.DEVICENUM][DAJCE.SOCKETNUM];
     DAJCE_OutputStreams = new OutputStream[DAJCE.DEVICENUM][DAJCE.SOCKETNUM];

@@ -9,6 +9,7 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -82,6 +83,7 @@ public final class SM6 extends CipherSpi {
 
     protected final int engineGetOutputSize(int inputLen) {
         int blocksize = BLOCK_SIZE;
+        inputLen += buffered.length;
         if (opmode == Cipher.DECRYPT_MODE)
             return inputLen;
         else
@@ -89,6 +91,15 @@ public final class SM6 extends CipherSpi {
     }
 
     private byte[] iv = null;
+
+    // CBC 链接向量：初始为 iv，每段处理后为最后一个密文块
+    private byte[] chain = null;
+
+    // 本次 init 是否给出了 iv
+    private boolean ivGiven = false;
+
+    // update 尚未处理的数据（不足一块，解密时还有最后一块）
+    private byte[] buffered = new byte[0];
 
     // 返回初始向量IV
     protected final byte[] engineGetIV() {
@@ -102,6 +113,10 @@ public final class SM6 extends CipherSpi {
     private int opmode = 0;
 
     protected final void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
+        // 加密时未给出 iv，则每次 init 产生新的 iv
+        if (!ivGiven && (opmode == Cipher.ENCRYPT_MODE))
+            iv = null;
+        ivGiven = false;
         if ((opmode == Cipher.DECRYPT_MODE) && (SCB2Mode != SM6_ECB)) {
             if (iv == null)
                 throw new InvalidKeyException("Parameters missing!");
@@ -121,11 +136,14 @@ public final class SM6 extends CipherSpi {
         }
         this.opmode = opmode;
         this.SCB2Key = key.getEncoded();
+        chain = iv;
+        buffered = new byte[0];
     }
 
     protected final void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
         if (params != null) {
             iv = ((IvParameterSpec) params).getIV();
+            ivGiven = true;
         }
         engineInit(opmode, key, random);
     }
@@ -136,6 +154,9 @@ public final class SM6 extends CipherSpi {
 
     // 连续多次调用update和doFinal方法，输出缓存大小可准备为getOutputSize(int inputLen)
     protected final int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException {
+        input = takeBlocks(input, inputOffset, inputLen, false);
+        inputOffset = 0;
+        inputLen = input.length;
         if (output.length - outputOffset < inputLen) {
             throw new ShortBufferException();
         }
@@ -144,6 +165,9 @@ public final class SM6 extends CipherSpi {
 
     // 连续多次调用update和doFinal方法，输出缓存大小可准备为getOutputSize(int inputLen)
     protected final byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
+        input = takeBlocks(input, inputOffset, inputLen, false);
+        inputOffset = 0;
+        inputLen = input.length;
         byte[] tmp = new byte[inputLen];
         internalUpdate(input, inputOffset, inputLen, tmp, 0);
         return tmp;
@@ -152,8 +176,16 @@ public final class SM6 extends CipherSpi {
     // Finish a multi-part transformation
     protected final int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
             throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+        if (output.length - outputOffset < engineGetOutputSize(inputLen)) {
+            throw new ShortBufferException();
+        }
+        input = takeBlocks(input, inputOffset, inputLen, true);
+        inputOffset = 0;
+        inputLen = input.length;
         int outputLen = 0;
         if (opmode == Cipher.DECRYPT_MODE) {
+            if (inputLen % BLOCK_SIZE != 0)
+                throw new IllegalBlockSizeException("Input length not multiple of 16 bytes!");
             internalUpdate(input, inputOffset, inputLen, output, outputOffset);
             // 去除 Padding
             int padlen = padLength(output, outputOffset, inputLen);
@@ -168,19 +200,26 @@ public final class SM6 extends CipherSpi {
             internalUpdate(indata, 0, indata.length, output, outputOffset);
             outputLen = indata.length;
         }
+        chain = iv;
         return outputLen;
     }
 
     // Finish a multi-part transformation
     protected final byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) throws IllegalBlockSizeException, BadPaddingException {
+        input = takeBlocks(input, inputOffset, inputLen, true);
+        inputOffset = 0;
+        inputLen = input.length;
         int outputLen = 0;
         if (opmode == Cipher.DECRYPT_MODE) {
+            if (inputLen % BLOCK_SIZE != 0)
+                throw new IllegalBlockSizeException("Input length not multiple of 16 bytes!");
             byte[] outdata = new byte[inputLen];
             internalUpdate(input, inputOffset, inputLen, outdata, 0);
             // 去除 Padding
             int padlen = padLength(outdata, 0, inputLen);
             byte[] output = new byte[inputLen - padlen];
             System.arraycopy(outdata, 0, output, 0, output.length);
+            chain = iv;
             return output;
         } else      //encrypt mode
         {
@@ -192,10 +231,24 @@ public final class SM6 extends CipherSpi {
 
             byte[] output = new byte[engineGetOutputSize(inputLen)];
             internalUpdate(indata, 0, indata.length, output, 0);
+            chain = iv;
             return output;
         }
     }
 
+
+    // 缓存数据加上本次输入：结束时全部取出；update 时只取整块，解密时留下最后一块给 doFinal 去除 Padding
+    private byte[] takeBlocks(byte[] input, int inputOffset, int inputLen, boolean last) {
+        byte[] all = new byte[buffered.length + inputLen];
+        System.arraycopy(buffered, 0, all, 0, buffered.length);
+        if (inputLen > 0)
+            System.arraycopy(input, inputOffset, all, buffered.length, inputLen);
+        int len = last ? all.length : all.length - all.length % BLOCK_SIZE;
+        if (!last && (opmode == Cipher.DECRYPT_MODE) && (len == all.length) && (len > 0))
+            len -= BLOCK_SIZE;
+        buffered = Arrays.copyOfRange(all, len, all.length);
+        return Arrays.copyOf(all, len);
+    }
 
     // 校验 PKCS5 Padding 并返回其长度
     private static int padLength(byte[] data, int offset, int len) throws BadPaddingException {
@@ -235,25 +288,26 @@ public final class SM6 extends CipherSpi {
                     if (SCB2Mode == SM6_ECB) {
                         outdata = CipherService.SM6ECBDec(SCB2Key, indata, 0);
                     } else if (SCB2Mode == SM6_CBC) {
-                        outdata = CipherService.SM6CBCDec(SCB2Key, indata, 0, iv.length, iv);
+                        outdata = CipherService.SM6CBCDec(SCB2Key, indata, 0, chain.length, chain);
                     }
                     if (outdata == null) {        //返回失败
-                        return 0;
+                        throw new RuntimeException("SM6 Error!");
                     }
                 } else {         //加密状态
                     if (SCB2Mode == SM6_ECB) {
                         outdata = CipherService.SM6ECBEnc(SCB2Key, indata, 0);
                     } else if (SCB2Mode == SM6_CBC) {
-                        outdata = CipherService.SM6CBCEnc(SCB2Key, indata, 0, iv.length, iv);
+                        outdata = CipherService.SM6CBCEnc(SCB2Key, indata, 0, chain.length, chain);
                     }
                     if (outdata == null) {        //返回失败
-                        return 0;
+                        throw new RuntimeException("SM6 Error!");
                     }
                 }
             } catch (Exception e) {
                 throw new RuntimeException(e.getMessage());        //返回错误
             }
             int outdatalen = outdata.length;
+            nextChain(indata, outdata);
 
             System.arraycopy(outdata, 0, output, outputOffset + i * 1392, outdatalen);
             totallen = totallen + outdatalen;
@@ -269,28 +323,35 @@ public final class SM6 extends CipherSpi {
                 if (SCB2Mode == SM6_ECB) {
                     outdata = CipherService.SM6ECBDec(SCB2Key, indata, 0);
                 } else if (SCB2Mode == SM6_CBC) {
-                    outdata = CipherService.SM6CBCDec(SCB2Key, indata, 0, iv.length, iv);
+                    outdata = CipherService.SM6CBCDec(SCB2Key, indata, 0, chain.length, chain);
                 }
                 if (outdata == null) {        //返回失败
-                    return 0;
+                    throw new RuntimeException("SM6 Error!");
                 }
             } else {      //加密状态
                 if (SCB2Mode == SM6_ECB) {
                     outdata = CipherService.SM6ECBEnc(SCB2Key, indata, 0);
                 } else if (SCB2Mode == SM6_CBC) {
-                    outdata = CipherService.SM6CBCEnc(SCB2Key, indata, 0, iv.length, iv);
+                    outdata = CipherService.SM6CBCEnc(SCB2Key, indata, 0, chain.length, chain);
                 }
                 if (outdata == null) {        //返回失败
-                    return 0;
+                    throw new RuntimeException("SM6 Error!");
                 }
             }
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage());        //返回错误
         }
         int outdatalen = outdata.length;
+        nextChain(indata, outdata);
         System.arraycopy(outdata, 0, output, outputOffset + loop * 1392, outdatalen);
         totallen = totallen + outdatalen;
         return totallen;
+    }
+
+    // CBC 下一段的链接向量为本段最后一个密文块
+    private void nextChain(byte[] indata, byte[] outdata) {
+        if (SCB2Mode == SM6_CBC)
+            chain = Arrays.copyOfRange(opmode == Cipher.DECRYPT_MODE ? indata : outdata, indata.length - BLOCK_SIZE, indata.length);
     }
 
     protected int engineGetKeySize(Key key) throws InvalidKeyException {

@@ -65,7 +65,7 @@ public final class ECC_Cipher extends WrapCipherSpi {
     }
 
     protected final int engineGetBlockSize() {
-        return (n.bitLength() + 7) / 8;
+        return 0;   // ECC 加密不是分组密码
     }
 
     protected final int engineGetOutputSize(int inputLen) {
@@ -148,7 +148,7 @@ public final class ECC_Cipher extends WrapCipherSpi {
     protected final int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
             throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
 
-        if (output.length < engineGetOutputSize(inputLen))
+        if (output.length - outputOffset < engineGetOutputSize(inputLen))
             throw new ShortBufferException("Output buffer too small!");
 
         byte[] blub = new byte[inputLen];
@@ -166,7 +166,7 @@ public final class ECC_Cipher extends WrapCipherSpi {
                 outdata = CipherService.EccDncData(privatekey, blub);
                 if (outdata == null) {        //返回失败
                     output = (byte[]) null;
-                    return outdatalen;
+                    throw new RuntimeException("ECC Decrypt Error!");
                 }
             } catch (Exception e) {
                 throw new RuntimeException(e.getMessage());        //返回错误
@@ -174,7 +174,7 @@ public final class ECC_Cipher extends WrapCipherSpi {
             if (outdata.length > output.length) {
                 throw new ShortBufferException("ECC Decrypt Error! OutData length : " + outdata.length);
             }
-            System.arraycopy(outdata, 0, output, 0, outdata.length);
+            System.arraycopy(outdata, 0, output, outputOffset, outdata.length);
             outdatalen = outdata.length;
             return outdatalen;
         } else {
@@ -194,13 +194,13 @@ public final class ECC_Cipher extends WrapCipherSpi {
                 outdata = CipherService.EccEncData(publickey, blub);
                 if (outdata == null) {        //返回失败
                     output = (byte[]) null;
-                    return outdatalen;
+                    throw new RuntimeException("ECC Encrypt Error!");
                 }
             } catch (Exception e) {
                 throw new RuntimeException(e.getMessage());        //返回错误
             }
 
-            System.arraycopy(outdata, 0, output, 0, outdata.length);
+            System.arraycopy(outdata, 0, output, outputOffset, outdata.length);
             outdatalen = outdata.length;
             return outdatalen;
         }

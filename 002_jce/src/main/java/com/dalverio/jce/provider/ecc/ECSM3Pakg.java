@@ -30,6 +30,13 @@ public class ECSM3Pakg {
         null, 0, null);
   }
 
+  /**
+   * Checks an update reply; an error reply (or none) throws.
+   */
+  public byte[] Sm3_Updata_UnPkg(byte[] reply) throws GeneralException {
+    return DAPackage.UnPkg_Data(reply);
+  }
+
   public byte[] Sm3_Final_Pkg(byte[] sm3Head) {
     return DAPackage.Pkg_Data(DAPackage.CMD_SM3_FINAL, 0, null, 0, null, 0, 0, 0, null, sm3Head, null, null, 0,
         null);

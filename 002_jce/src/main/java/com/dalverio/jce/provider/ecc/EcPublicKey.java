@@ -35,6 +35,7 @@ public final class EcPublicKey implements ECPublicKey {
 		this.x = x;
 		this.y = y;
 		this.ecSpec = ecSpec;
+		this.curve = ecSpec.getCurve();
 	}
 
 	public ECPoint getW() {

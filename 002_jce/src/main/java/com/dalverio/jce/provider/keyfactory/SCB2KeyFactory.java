@@ -16,8 +16,10 @@ public final class SCB2KeyFactory extends SecretKeyFactorySpi {
 			throw new InvalidKeySpecException("Cannot generate SecretKey using given KeySpec.");
 		}
 
-		// A non-null spec that is not an SCB2KeySpec throws ClassCastException, not
-		// InvalidKeySpecException.
+		// A non-null spec that is not an SCB2KeySpec throws InvalidKeySpecException.
+		if (!(keySpec instanceof SCB2KeySpec)) {
+			throw new InvalidKeySpecException("Cannot generate SecretKey using given KeySpec.");
+		}
 		SCB2KeySpec seckeySpec = (SCB2KeySpec) keySpec;
 		// The key is labelled "SM1", and that label is what getAlgorithm() on the result reports.
 		RawSecretKey key = new RawSecretKey("SM1", seckeySpec.getKey());

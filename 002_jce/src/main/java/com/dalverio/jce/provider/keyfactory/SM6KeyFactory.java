@@ -16,8 +16,10 @@ public final class SM6KeyFactory extends SecretKeyFactorySpi {
 			throw new InvalidKeySpecException("Cannot generate SecretKey using given KeySpec.");
 		}
 
-		// SM6 keys share SCB2KeySpec. Any other spec type throws ClassCastException, not
-		// InvalidKeySpecException.
+		// SM6 keys share SCB2KeySpec. Any other spec type throws InvalidKeySpecException.
+		if (!(keySpec instanceof SCB2KeySpec)) {
+			throw new InvalidKeySpecException("Cannot generate SecretKey using given KeySpec.");
+		}
 		SCB2KeySpec seckeySpec = (SCB2KeySpec) keySpec;
 		// The bytes from the spec are wrapped under the name "SM6" without any length check here.
 		RawSecretKey key = new RawSecretKey("SM6", seckeySpec.getKey());

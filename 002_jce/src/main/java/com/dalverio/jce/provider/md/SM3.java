@@ -16,7 +16,7 @@ public final class SM3 extends MessageDigestSpi implements Cloneable {
 	private byte[] ecPublicKey = new byte[260];// Temp public key/data
 	/**
 	 * Session state: 0 means no device session, 1 means initialised, and 2 means at least one
-	 * update sent. Digest needs 2.
+	 * update sent. A digest or reset ends the session, and the next use opens a new one.
 	 */
 	private int flag = 0;
 
@@ -47,9 +47,24 @@ public final class SM3 extends MessageDigestSpi implements Cloneable {
 
 			flag = 1;
 		} catch (Exception e) {
-			// On failure flag stays 0, so updates are ignored and digest returns null.
+			// On failure the instance is not handed out: the error is thrown.
 			Util.Debug_Message("------->SM3.engineUpdate()" + e.getMessage() + ".\r\n");
 			socketService.DASS_Release_Select();
+			throw new RuntimeException("SM3 Init Error! " + e.getMessage());
+		}
+	}
+
+	// 打开设备上新的 SM3 会话（digest 或 reset 之后再次使用时）
+	private void Sm3_Open() {
+		try {
+			socketService.SM3_Select();
+			byte[] initData = socketService.DASS_SM3_Transport(pkg.Sm3_Init_Pkg(ecPublicKey, 7));
+			sm3Head = pkg.Sm3_init_UnPkg(initData);
+			flag = 1;
+		} catch (Exception e) {
+			Util.Debug_Message("------->SM3.Sm3_Open()" + e.getMessage() + ".\r\n");
+			socketService.DASS_Release_Select();
+			throw new RuntimeException("SM3 Init Error! " + e.getMessage());
 		}
 	}
 
@@ -58,11 +73,14 @@ public final class SM3 extends MessageDigestSpi implements Cloneable {
 		X = (int[]) src.X.clone();
 	}
 
-	public Object clone() {
-		return new SM3(this);
+	// 设备上的会话不能复制
+	public Object clone() throws CloneNotSupportedException {
+		throw new CloneNotSupportedException();
 	}
 
 	protected void engineUpdate(byte input) {
+		if (flag == 0)
+			Sm3_Open();
 		if ((flag != 1) && (flag != 2)) {
 			Util.Debug_Message("------->SM3.engineUpdate() flag != 1.\r\n");
 			return;
@@ -73,18 +91,21 @@ public final class SM3 extends MessageDigestSpi implements Cloneable {
 			byte[] data = new byte[1];
 			data[0] = input;
 			byte[] updata = pkg.Sm3_Updata_Pkg(data, sm3Head);
-			socketService.DASS_SM3_Transport(updata);
+			pkg.Sm3_Updata_UnPkg(socketService.DASS_SM3_Transport(updata));
 			flag = 2;
 		} catch (Exception e) {
 			Util.Debug_Message("------->SM3.engineUpdate()" + e.getMessage() + ".\r\n");
-			// Any failure ends the session: flag 0 makes later updates no-ops and the digest null.
+			// Any failure ends the session and is thrown.
 			flag = 0;
 			socketService.DASS_Release_Select();
+			throw new RuntimeException("SM3 Update Error! " + e.getMessage());
 
 		}
 	}
 
 	protected void engineUpdate(byte[] data, int offset, int dataLen) {
+		if (flag == 0)
+			Sm3_Open();
 		if ((flag != 1) && (flag != 2)) {
 			Util.Debug_Message("------->SM3.engineUpdate() flag != 1.\r\n");
 			return;
@@ -116,7 +137,7 @@ public final class SM3 extends MessageDigestSpi implements Cloneable {
 					continue;
 
 				byte[] updata = pkg.Sm3_Updata_Pkg(originalmessage[k], sm3Head);
-				socketService.DASS_SM3_Transport(updata);
+				pkg.Sm3_Updata_UnPkg(socketService.DASS_SM3_Transport(updata));
 
 			}
 
@@ -126,12 +147,15 @@ public final class SM3 extends MessageDigestSpi implements Cloneable {
 			Util.Debug_Message("------->SM3.engineUpdate()" + e.getMessage() + ".\r\n");
 			flag = 0;
 			socketService.DASS_Release_Select();
+			throw new RuntimeException("SM3 Update Error! " + e.getMessage());
 		}
 	}
 
 	protected byte[] engineDigest() {
-		// With no update since init, the digest is null rather than the hash of empty input.
-		if (flag != 2) {
+		// With no update since init, the digest is the hash of empty input.
+		if (flag == 0)
+			Sm3_Open();
+		if ((flag != 1) && (flag != 2)) {
 			Util.Debug_Message("------->SM3.engineDigest() flag!=2 .\r\n");
 			return null;
 		}
@@ -146,8 +170,7 @@ public final class SM3 extends MessageDigestSpi implements Cloneable {
 			sm3Data = pkg.Sm3_Final_UnPkg(digData);
 
 			flag = 0;
-			// The device session is released after each digest, and flag 0 blocks further use of
-			// this instance.
+			// The device session is released after each digest; the next use opens a new one.
 			socketService.DASS_Release_Select();
 			Util.Debug_Message("=============>SM3.engineDigest().\r\n");
 
@@ -155,6 +178,7 @@ public final class SM3 extends MessageDigestSpi implements Cloneable {
 			Util.Debug_Message("------->SM3.engineDigest()" + e.getMessage() + ".\r\n");
 			flag = 0;
 			socketService.DASS_Release_Select();
+			throw new RuntimeException("SM3 Digest Error! " + e.getMessage());
 		}
 
 		return sm3Data;

@@ -6,6 +6,8 @@ import com.dalverio.jce.util.encoder.Base64;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
@@ -15,8 +17,8 @@ import java.util.concurrent.Semaphore;
 public class DASocketService {
 
   /**
-   * Static initializers run in textual order, so these arrays take their sizes from
-   * DAJCE.DEVICENUM and DAJCE.SOCKETNUM as they stand before the static block below assigns them.
+   * Static initializers run in textual order, so these arrays first take the default sizes; the
+   * static block below sizes them again once DAJCE.DEVICENUM and DAJCE.SOCKETNUM are read.
    */
   private static Semaphore[][] socketSemaphore = new Semaphore[DAJCE.DEVICENUM][DAJCE.SOCKETNUM];
   private static Semaphore[] deviceSemaphore = new Semaphore[DAJCE.DEVICENUM];
@@ -54,6 +56,14 @@ public class DASocketService {
     // devices.
     String[] IPAddress = DASS_ReadIPConfig("SserverIpAddresses");
     DAJCE.DEVICENUM = IPAddress.length;
+    socketSemaphore = new Semaphore[DAJCE.DEVICENUM][DAJCE.SOCKETNUM];
+    deviceSemaphore = new Semaphore[DAJCE.DEVICENUM];
+    repairTimes = new int[DAJCE.DEVICENUM][DAJCE.SOCKETNUM];
+    disTime = new long[DAJCE.DEVICENUM][DAJCE.SOCKETNUM];
+    HsmFlage = new long[DAJCE.DEVICENUM];
+    DAJCE.DAJCE_Socket = new Socket[DAJCE.DEVICENUM][DAJCE.SOCKETNUM];
+    DAJCE.DAJCE_InputStreams = new InputStream[DAJCE.DEVICENUM][DAJCE.SOCKETNUM];
+    DAJCE.DAJCE_OutputStreams = new OutputStream[DAJCE.DEVICENUM][DAJCE.SOCKETNUM];
     DASS_Init();
   }
 
@@ -74,6 +84,9 @@ public class DASocketService {
       conf.close();
       String confData = new String(readData);
       int index = confData.indexOf(Item);
+      if (index < 0) {
+        return null;
+      }
       index += Item.length();
       //查找下一个位置
       int semicolon = confData.indexOf(";", index);
@@ -144,7 +157,7 @@ public class DASocketService {
         DAJCE.DAJCE_OutputStreams[devicenum][num].write(sendData);
         DAJCE.DAJCE_OutputStreams[devicenum][num].flush();
       } catch (Exception ee) {
-        HsmFlage[devicenum] = 0;
+        HsmFlage[devicenum] = System.currentTimeMillis();
         throw new GeneralException("Send Data to HSM Error!" + ee.getMessage());
       }
 
@@ -434,10 +447,15 @@ public class DASocketService {
           Util.Debug_Message("----->> DASocketService.SelectHsm => Error! \r\n");
         } else {
           linkFlag = 2;
+          int healthyDevice = deviceNum;
           //随机选取空闲的socket，尝试次数超过30*SOCKETNUM则放弃本轮
           while (!socketSemaphore[deviceNum][socketNum].tryAcquire()) {
             deviceNum = DASS_Select(DAJCE.DEVICENUM);
             socketNum = DASS_Select(DAJCE.SOCKETNUM);
+            // 只换到可用的加密机
+            if (HsmFlage[deviceNum] != 0) {
+              deviceNum = healthyDevice;
+            }
 
             getRes++;
             if (getRes > (30 * DAJCE.SOCKETNUM)) {
@@ -625,12 +643,13 @@ public class DASocketService {
 
   private int sm3SocketNum = 0;
   private int sm3DeviceNum = 0;
-  private static int sm3Flag = 0;
+  private int sm3Flag = 0;
+  private static Semaphore sm3Semaphore = new Semaphore(1, true);
 
   /**
    * Reserves one socket for later DASS_SM3_Transport calls and holds its permit until
-   * DASS_Release_Select. sm3Flag is static, so a second instance waits in 10 ms steps while any
-   * reservation is held.
+   * DASS_Release_Select. sm3Semaphore lets one instance at a time hold a reservation, so a second
+   * instance waits until it is released.
    */
   public synchronized void SM3_Select() throws Exception, GeneralException {
     int selectTimes = 0;
@@ -641,6 +660,7 @@ public class DASocketService {
     while (sm3Flag == 1) {
       Thread.sleep(10);
     }
+    sm3Semaphore.acquire();
     byte[] recvData = new byte[16];
     int linkToJmj = 0; //尝试重连的次数
     int getRes = 0;
@@ -686,6 +706,7 @@ public class DASocketService {
         }
 
       } catch (Exception e) {
+        sm3Semaphore.release();
         throw new GeneralException("SM3_Select Error! " + e.getMessage());
       }
     } while (true);
@@ -698,6 +719,7 @@ public class DASocketService {
   public void DASS_Release_Select() {
     if (sm3Flag != 0) {
       socketSemaphore[sm3DeviceNum][sm3SocketNum].release();
+      sm3Semaphore.release();
     }
 
     sm3Flag = 0;
@@ -757,18 +779,19 @@ public class DASocketService {
         try {
           Util.Debug_Message("DASocketService.DASS_Init():j=" + j + ",i=" + i + "\r\n");
           repairTimes[j][i] = 0;
+          // The semaphore exists even when the connect fails, so that a later repair can use it.
+          socketSemaphore[j][i] = new Semaphore(1, true);
           if (DAJCE.DAJCE_Socket[j][i] == null) {
             int m = DASS_Create(i, j);
             if (m != 0) {
               HsmSocketNum++;
+              // An unreachable device is marked failed, so transport repairs it after 5 s.
+              HsmFlage[j] = System.currentTimeMillis();
             } else {
               Integer time0 = new Integer(time).intValue();
               int timeout = time0.intValue();
               Util.Debug_Message("DASocketService.DASS_Init() => SocketTimeOut: " + timeout + " seconds.\r\n");
               DAJCE.DAJCE_Socket[j][i].setSoTimeout(timeout * 1000);
-
-              // socketSemaphore[j][i] is created only after the connect succeeds.
-              socketSemaphore[j][i] = new Semaphore(1, true);
 
               byte[] init = DAPackage.Pkg_Data(0x11, 0, null, 0, null, 0, 0, 0, null, null, password, null, 0, null);
               DASS_Send(init, i, j);
@@ -830,6 +853,9 @@ public class DASocketService {
       conf.close();
       String confData = new String(readData);
       int index = confData.indexOf(Item);
+      if (index < 0) {
+        return null;
+      }
       index += Item.length();
       //查找下一个位置
       int semicolon = confData.indexOf(";", index);
