@@ -687,7 +687,7 @@ public byte[] SDBIDecryptData(byte[] byteInData, byte[] byteKey)
         	byte[] outdataTmp = null,outdata;
         	int len = 0;
         	outdataTmp = new byte[byteInData.length];
-        	Crypt_Dec_Data_S(byteInData, byteInData.length, outdataTmp, byteKey);
+        	if(Crypt_Dec_Data_S(byteInData, byteInData.length, outdataTmp, byteKey) != RTN_OK) return null;
 
         	len = byteInData.length - outZeroLength;
         	outdata = new byte[len];

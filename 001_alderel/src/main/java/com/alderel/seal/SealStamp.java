@@ -70,7 +70,7 @@ public class SealStamp {
 		calendar.setTime(aDate);
 		System.arraycopy(SealStamp.toLH((short) calendar.get(Calendar.YEAR)),
 				0, dversion, 12 + 256, WORD);
-		System.arraycopy(SealStamp.toLH((short) calendar.get(Calendar.MONTH)),
+		System.arraycopy(SealStamp.toLH((short) (calendar.get(Calendar.MONTH) + 1)),
 				0, dversion, 14 + 256, WORD);
 		System.arraycopy(
 				SealStamp.toLH((short) calendar.get(Calendar.WEEK_OF_YEAR)), 0,
@@ -87,9 +87,9 @@ public class SealStamp {
 		System.arraycopy(SealStamp.toLH((short) calendar.get(Calendar.MILLISECOND)), 0,
 				dversion, 26 + 256, WORD);
         System.arraycopy(bseal,0,dversion,12+256+WORD*8,STAMPDATA);
-        System.arraycopy(SealStamp.toLH(SEAL_POSITION_X),0,dversion,12+256+WORD*8+STAMPDATA,DWORD);
+        System.arraycopy(SealStamp.toLH(sealPositionX),0,dversion,12+256+WORD*8+STAMPDATA,DWORD);
 
-		System.arraycopy(SealStamp.toLH(SEAL_POSITION_Y),0,dversion,12+256+DWORD+WORD*8+STAMPDATA,DWORD);
+		System.arraycopy(SealStamp.toLH(sealPositionY),0,dversion,12+256+DWORD+WORD*8+STAMPDATA,DWORD);
 
 		System.arraycopy(SealStamp.toLH(cert.length),0,dversion,12+256+DWORD*2+WORD*8+STAMPDATA,DWORD);
 	    System.arraycopy(cert,0,dversion,12+256+DWORD*3+WORD*8+STAMPDATA,cert.length);
@@ -132,11 +132,12 @@ public class SealStamp {
             arr = reqall.split("-----------------------------------SPLIT LINE-----------------------------------");
         }
         catch (IOException e) {
+            throw e;
         }
         finally {
-            br.close();
-            inputReader.close();
-            inputStream.close();
+            if (br != null) br.close();
+            if (inputReader != null) inputReader.close();
+            if (inputStream != null) inputStream.close();
         }
 
         return arr;
@@ -159,6 +160,7 @@ public class SealStamp {
 		PrivateKey prtkey = (PrivateKey)jse.getPrivateKeyFromStore(keystore, sAlias, sKeyPin);
 
 		byte[] sign = jse.sign(tobesign,prtkey,getSignAlgorithm(),getAlgProvider());
+		if (sign == null) return null;
 
 		String strsign = new String (Base64.encode(sign));
 		setSignature(strsign);
@@ -174,6 +176,7 @@ public class SealStamp {
 			bpic = Base64.decode(arr_seal[1]);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		byte[] sealstamp = sealdata(bpic, bseal, sign, bcert,sealPositionX, sealPositionY);

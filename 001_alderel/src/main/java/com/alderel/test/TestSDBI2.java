@@ -37,6 +37,9 @@ public class TestSDBI2 extends Thread
 
         File file = new File("f:/1/"+filenameNum+".txt");
         byte[] bkey = readFile(file);
+        if (bkey == null) {
+            return;
+        }
 
         String keyStr = new String(bkey);
         byte[] bmsg=new byte[10240];
@@ -68,10 +71,10 @@ public class TestSDBI2 extends Thread
         } finally {
 
             try {
-                bufferedReader.close();
-                inputReader.close();
-                input.close();
-                output.close();
+                if (bufferedReader != null) bufferedReader.close();
+                if (inputReader != null) inputReader.close();
+                if (input != null) input.close();
+                if (output != null) output.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -147,6 +150,7 @@ public class TestSDBI2 extends Thread
                 len = len - len2;
                 pos = pos + len2;
             }
+            fis.close();
 
             return buffer;
         }

@@ -287,6 +287,9 @@ public class TestSm2 {
 		} catch (NoSuchProviderException e1) {
 			e1.printStackTrace();
 		}
+		if (kg == null) {
+			return;
+		}
 		
 		 kg.init(256);
 		 key=kg.generateKey();
@@ -401,6 +404,7 @@ public class TestSm2 {
 				len -= readLen;
 				pos += readLen;
 			}
+			fis.close();
 			return buffer;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -505,6 +509,9 @@ public class TestSm2 {
 			}catch (Exception e){
 				System.out.println("Read user input error.");
 				continue;
+			}
+			if (sSel == null) {
+				break;
 			}
 			System.out.println();	
 			if(sSel.equalsIgnoreCase("1")) {

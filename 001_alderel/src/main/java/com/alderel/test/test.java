@@ -116,6 +116,11 @@ public class test {
 		javasafeengine oSE = new javasafeengine();
 			
 		oKeyStore = oSE.getKeyStore(sStoreType, sProvider, sStoreName, sPin);
+		if(oKeyStore==null)
+		{
+			System.out.println("keystore is null!");
+			return;
+		}
 
 		oEnum = oSE.getAliasEnum(oKeyStore);
 
@@ -193,8 +198,13 @@ public class test {
 		int iByteLen;
 		
 		// The algorithm name picks the random key length. A name starting with "DES" gets 8 bytes,
-		// so "DESede" also lands here. A name containing "TripleDES" anywhere gets 24 bytes. Any
+		// except "DESede", which gets 24. A name containing "TripleDES" anywhere gets 24 bytes. Any
 		// other name gets 16 bytes, so "AES" gets a 128-bit key.
+		if (sAlg.indexOf("DESede")==0)
+		{
+			iByteLen = 24;
+		}
+		else
 		if (sAlg.indexOf("DES")==0)
 		{
 			iByteLen = 8;
@@ -362,6 +372,7 @@ public class test {
 			byte data[] = new byte[i];
 			
 			i = certFile.read(data);
+			certFile.close();
 		
 			InputStream is = new ByteArrayInputStream(data);
 			bis = new BufferedInputStream(is);
@@ -544,6 +555,7 @@ public class test {
 		    bBuf = new byte[iFile];
 
 		    iFile = oFile.read(bBuf);
+		    oFile.close();
 		    return bBuf;
 		}
 		catch (Exception e)
@@ -624,6 +636,11 @@ public class test {
 		String sPin = getInput("Input store password:");
 
 		KeyStore oStore = oSE.getKeyStore(sStoreType, sProvider, sStoreName, sPin);
+		if(oStore==null)
+		{
+			System.out.println("keystore is null!");
+			return;
+		}
 		Enumeration enuml = null;
 		try
 		{
@@ -690,7 +707,11 @@ public class test {
 		
 		
 		KeyStore oStore = oSE.getKeyStore(sStoreType, sProvider, sStoreName, sPin);
-		if(oStore==null) System.out.print("keystore is null!");
+		if(oStore==null)
+		{
+			System.out.println("keystore is null!");
+			return;
+		}
 		
 		Enumeration enuml = null;
 		try
@@ -765,7 +786,11 @@ public class test {
 		
 		
 		KeyStore oStore = oSE.getKeyStore(sStoreType, sProvider, sStoreName, sPin);
-		if(oStore==null) System.out.print("keystore is null!");
+		if(oStore==null)
+		{
+			System.out.println("keystore is null!");
+			return;
+		}
 		
 		Enumeration enuml = null;
 		try
@@ -846,6 +871,7 @@ public class test {
 		int i =certFile.available();
 		byte data[] = new byte[i];
 		i=certFile.read(data);
+		certFile.close();
 		BufferedInputStream bis = null;
 		InputStream is = new ByteArrayInputStream(data);
 		bis= new BufferedInputStream(is);
@@ -1140,6 +1166,7 @@ public class test {
 	 * Menu loop: it repeats until "0" is entered. Choices 98 and 99 are accepted but not listed in
 	 * the menu. An exception thrown by testEnc or testPerformance leaves main and ends the
 	 * program.
+	 * It also ends at the end of input.
 	 */
 	public static void main(String[] args) throws Exception {
 		String sSel = null;
@@ -1180,6 +1207,10 @@ public class test {
 				System.out.println("Read user input error.");
 				// A failed read redisplays the menu instead of exiting.
 				continue;
+			}
+			if (sSel == null)
+			{
+				break;
 			}
 			System.out.println();
 

@@ -28,6 +28,15 @@ class SafeEngineRulesTest {
 		assertArrayEquals(data, jse.decrypt(enc, key, "SDBI", "SunJCE"));
 	}
 
+	/** Ciphertext cut short of a block, or with no padding marker in its last block, gives null. */
+	@Test
+	void sdbiDecryptOfBadDataGivesNull() {
+		byte[] key = jse.random(16, "SHA1PRNG", "");
+		byte[] enc = jse.encrypt(new byte[] { 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 }, key, "SDBI", "");
+		assertNull(jse.decrypt(java.util.Arrays.copyOf(enc, 23), key, "SDBI", ""));
+		assertNull(jse.decrypt(java.util.Arrays.copyOf(enc, 16), key, "SDBI", ""));
+	}
+
 	@Test
 	void verifyCertResults() throws Exception {
 		long now = System.currentTimeMillis();

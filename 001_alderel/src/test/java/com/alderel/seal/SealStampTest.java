@@ -42,4 +42,15 @@ class SealStampTest {
 		assertEquals(10, b.getInt(1252));
 		assertArrayEquals(picture, Arrays.copyOfRange(data, 3316, data.length));
 	}
+
+	/** The stamped month counts from 1 (January) to 12. */
+	@Test
+	void stampedMonthCountsFromOne() throws Exception {
+		Fixtures.write("seal-month.txt", (Base64.toBase64String(new byte[968])
+				+ "\n-----------------------------------SPLIT LINE-----------------------------------\n" + Base64.toBase64String(new byte[10])).getBytes());
+		KeyStore ks = new javasafeengine().getKeyStore("PKCS12", "SUN", "fixtures/user.p12", "alderel123");
+		int month = java.util.Calendar.getInstance().get(java.util.Calendar.MONTH) + 1;
+		byte[] data = Base64.decode(new SealStamp().sealsign("seal-month.txt", ks, "user", "alderel123", "x".getBytes(), 0, 0));
+		assertEquals(month, ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getShort(270));
+	}
 }

@@ -67,6 +67,23 @@ class SafeEngineConsoleTest {
 		assertTrue(out.contains("The data is:sdbi text"));
 	}
 
+	/** A store that does not load ends the choice with a message and the menu comes back. */
+	@Test
+	void envelopeWithMissingStore() throws Exception {
+		String out = console(() -> test.main(null),
+				"8", "RSA/ECB/PKCS1Padding", "SunJCE", "PKCS12", "SUN", "fixtures/none.p12", "alderel123", "text",
+				"7", "RSA", "SunJCE", "JKS", "SUN", "fixtures/none.jks", "12345678",
+				"1", "JKS", "SUN", "fixtures/none.jks", "12345678", "SHA1withRSA", "data", "0");
+		assertEquals(3, count(out, "keystore is null!"));
+	}
+
+	@Test
+	void universalEnvelopeWithWrongPassword() throws Exception {
+		String out = console(() -> test.main(null),
+				"10", "RSA", "SunJCE", "JKS", "SUN", "fixtures/user.jks", "SHA1PRNG", "TripleDES", "wrong", "text", "0");
+		assertEquals(1, count(out, "keystore is null!"));
+	}
+
 	/** 98 builds devtestk11.ks from the HSM's RSA key 11; 99 runs everything on the fixed file names. */
 	@Test
 	void buildKeyStoreAndFullRun() throws Exception {
