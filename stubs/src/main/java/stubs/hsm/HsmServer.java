@@ -1,6 +1,6 @@
 /*
  * STAND-IN, not the real thing: a stand-in for the hardware security module (HSM) that the DA JCE
- * (modules 003_jce and 002_jce) reaches over TCP. It listens on 127.0.0.1:6006 and answers the
+ * (modules da-jce-base and da-jce) reaches over TCP. It listens on 127.0.0.1:6006 and answers the
  * packets that com.dalverio.jce.provider.hsmcsp.DAPackage packs. SM1 and SM6 are algorithms that no
  * package implements, so SM4 (BouncyCastle) stands in for both; SM2 and SM3 are real (BouncyCastle).
  * Slot keys and SM3 sessions live in memory only.
