@@ -45,8 +45,7 @@ public class DASocketService {
     if (socketnum == null) {
       DAJCE.SOCKETNUM = 5;
     } else {
-      Integer socketnumber = new Integer(socketnum).intValue();
-      DAJCE.SOCKETNUM = socketnumber.intValue();
+      DAJCE.SOCKETNUM = Integer.parseInt(socketnum);
       if (DAJCE.SOCKETNUM > 200 || DAJCE.SOCKETNUM < 0) {
         DAJCE.SOCKETNUM = 5;
       }
@@ -298,13 +297,12 @@ public class DASocketService {
       // throws and surfaces as GeneralException.
       DASS_Create(num, devicenum);
       String time = DASS_ReadConfig("SocketTimeOut");
-      Integer time0 = new Integer(time).intValue();
-      int timeout = time0.intValue();
+      int timeout = Integer.parseInt(time);
       Util.Debug_Message("DASocketService.DASS_Repair() => SocketTimeOut: " + timeout + " seconds.\r\n");
       // SocketTimeOut is in seconds, so 30 becomes a 30000 ms read timeout.
       DAJCE.DAJCE_Socket[devicenum][num].setSoTimeout(timeout * 1000);
       String password = DASS_GetPassword();
-      byte[] init = DAPackage.Pkg_Data(0x11, 0, null, 0, null, 0, 0, 0, null, null, password, null, 0, null);
+      byte[] init = DAPackage.Pkg_Data(DAPackage.CMD_LOGIN, 0, null, 0, null, 0, 0, 0, null, null, password, null, 0, null);
       DAJCE.DAJCE_OutputStreams[devicenum][num].write(init);
       DAJCE.DAJCE_OutputStreams[devicenum][num].flush();
       byte[] receiveBuff = DASS_Receive(num, devicenum);
@@ -788,12 +786,11 @@ public class DASocketService {
               // An unreachable device is marked failed, so transport repairs it after 5 s.
               HsmFlage[j] = System.currentTimeMillis();
             } else {
-              Integer time0 = new Integer(time).intValue();
-              int timeout = time0.intValue();
+              int timeout = Integer.parseInt(time);
               Util.Debug_Message("DASocketService.DASS_Init() => SocketTimeOut: " + timeout + " seconds.\r\n");
               DAJCE.DAJCE_Socket[j][i].setSoTimeout(timeout * 1000);
 
-              byte[] init = DAPackage.Pkg_Data(0x11, 0, null, 0, null, 0, 0, 0, null, null, password, null, 0, null);
+              byte[] init = DAPackage.Pkg_Data(DAPackage.CMD_LOGIN, 0, null, 0, null, 0, 0, 0, null, null, password, null, 0, null);
               DASS_Send(init, i, j);
               byte[] receiveBuff = DASS_Receive(i, j);
               byte[] receiveData = DAPackage.UnPkg_Data_Login(receiveBuff);
