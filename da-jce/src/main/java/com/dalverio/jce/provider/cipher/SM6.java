@@ -282,7 +282,7 @@ public final class SM6 extends CipherSpi {
         for (int i = 0; i < loop; i++) {
             byte[] indata = new byte[1392];
             System.arraycopy(input, inputOffset + i * 1392, indata, 0, 1392);
-            outdata = (byte[]) null;
+            outdata = null;
             try {
                 if (opmode == Cipher.DECRYPT_MODE) {
                     if (SCB2Mode == SM6_ECB) {
@@ -317,7 +317,7 @@ public final class SM6 extends CipherSpi {
         }
         byte[] indata = new byte[inputLen - loop * 1392];
         System.arraycopy(input, inputOffset + loop * 1392, indata, 0, inputLen - loop * 1392);
-        outdata = (byte[]) null;
+        outdata = null;
         try {
             if (opmode == Cipher.DECRYPT_MODE) {
                 if (SCB2Mode == SM6_ECB) {

@@ -151,21 +151,19 @@ public final class ECC_Cipher extends WrapCipherSpi {
         if (output.length - outputOffset < engineGetOutputSize(inputLen))
             throw new ShortBufferException("Output buffer too small!");
 
-        byte[] blub = new byte[inputLen];
-        System.arraycopy(input, inputOffset, blub, 0, inputLen);     //数据拷贝
+        byte[] indata = new byte[inputLen];
+        System.arraycopy(input, inputOffset, indata, 0, inputLen);     //数据拷贝
         if (decrypt) {
 
-            int rv = 0;
             int outdatalen = 0;
             byte[] outdata = new byte[output.length + 4];
             try {
                 byte[] privatekey = EcKeyToByte.getBytePrivateKey(prikey);
-                byte[] inputDataTmp = (byte[]) null;
 
 
-                outdata = CipherService.EccDncData(privatekey, blub);
+                outdata = CipherService.EccDncData(privatekey, indata);
                 if (outdata == null) {        //返回失败
-                    output = (byte[]) null;
+                    output = null;
                     throw new RuntimeException("ECC Decrypt Error!");
                 }
             } catch (Exception e) {
@@ -183,17 +181,15 @@ public final class ECC_Cipher extends WrapCipherSpi {
             }
 
 
-            int rv = 0;
             int outdatalen = 0;
-            byte[] outdata = (byte[]) null;
-            byte[] outDataTmp = (byte[]) null;
+            byte[] outdata = null;
 
             try {
                 byte[] publickey = EcKeyToByte.getBytePublicKey(pubkey);
 
-                outdata = CipherService.EccEncData(publickey, blub);
+                outdata = CipherService.EccEncData(publickey, indata);
                 if (outdata == null) {        //返回失败
-                    output = (byte[]) null;
+                    output = null;
                     throw new RuntimeException("ECC Encrypt Error!");
                 }
             } catch (Exception e) {

@@ -69,8 +69,8 @@ public final class SM3 extends MessageDigestSpi implements Cloneable {
 	}
 
 	private SM3(SM3 src) {
-		context = (int[]) src.context.clone();
-		X = (int[]) src.X.clone();
+		context = src.context.clone();
+		X = src.X.clone();
 	}
 
 	// 设备上的会话不能复制
@@ -160,7 +160,7 @@ public final class SM3 extends MessageDigestSpi implements Cloneable {
 			return null;
 		}
 
-		byte[] sm3Data = (byte[]) null;
+		byte[] sm3Data = null;
 
 		try {
 
