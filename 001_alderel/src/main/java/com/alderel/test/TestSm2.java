@@ -114,7 +114,6 @@ public class TestSm2 {
 			System.out.println("签名后值:" + Base64.encode(sigData));
 			System.out.println();
 			try { 
-				String sData = "签名后值:" + Base64.encode(sigData);
 			
 				// The certificate alias is "SM2Key" followed by the KEYNUM text exactly as typed.
 				// For example, "3" becomes "SM2Key3", and " 3" would not match that alias even
@@ -169,7 +168,6 @@ public class TestSm2 {
 			System.out.println("签名后值:" + Base64.encode(sigData));
 			System.out.println();
 			try { 
-				String sData = "签名后值:" + Base64.encode(sigData);
 				
 				String rst = getInput("是否需要执行验签:(y/n)");
 				if("y".equalsIgnoreCase(rst)){
@@ -444,21 +442,21 @@ public class TestSm2 {
 		byte[] bCert = readFile(file);
 		javasafeengine jse = new javasafeengine();
 		Security.addProvider(new BouncyCastleProvider());
-		int aa = jse.getValidDays(bCert);
-		System.out.println("证书有效期剩余天数："+aa+"天");
+		int validDays = jse.getValidDays(bCert);
+		System.out.println("证书有效期剩余天数："+validDays+"天");
 	}
 	
 	/**
 	 * 得到证书的详细信息
 	 * @throws Exception
 	 */
-	public static void getaa() throws Exception {
+	public static void getCertDetailSm2() throws Exception {
 		javasafeengine jse = new javasafeengine();
 		// The certificate path is fixed, and this method is not reachable from the menu.
 		File file = new File("c:/1.cer");
-		byte[] aa = readFile(file);
-		String bb = jse.getCertDetail(1,aa);
-		System.out.println(bb);
+		byte[] bCert = readFile(file);
+		String sDetail = jse.getCertDetail(1,bCert);
+		System.out.println(sDetail);
 	}
 
 	/**

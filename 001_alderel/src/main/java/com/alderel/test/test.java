@@ -66,7 +66,7 @@ public class test {
 	 */
 	private static void printErr(String sInfo, Exception e)
 	{
-		System.err.print(sInfo + (String)e.getMessage());
+		System.err.print(sInfo + e.getMessage());
 		e.printStackTrace();		
 	}
 
@@ -752,11 +752,11 @@ public class test {
 		System.out.println("服务器加密数据完成,耗时: " + (System.currentTimeMillis() - start));
 		System.out.println("服务器解密数据开始...");
 		// This timestamp marks the start of the decryption phase.
-		long end = System.currentTimeMillis();
+		long decryptStart = System.currentTimeMillis();
 		try
 		{
 			decrypt_data = oSE.envelope(2,encrypt_data,oStore,sAlias,sPin,sAlg,sProvider,sAlgProvider);
-			System.out.println("服务器解密数据完成,耗时: " + (System.currentTimeMillis() - end));
+			System.out.println("服务器解密数据完成,耗时: " + (System.currentTimeMillis() - decryptStart));
 			System.out.print("Using envelope to decrypt  successfully;");
 			
 			System.out.println(new String(decrypt_data));
