@@ -51,8 +51,6 @@ public class SealStamp {
 	private byte[] sealdata(byte[] bpic, byte[] bseal, byte[] sign,
 			byte[] cert, int sealPositionX, int sealPositionY) {
 
-		String seal_data = null;
-
 		SEAL_POSITION_X = sealPositionX;
 		SEAL_POSITION_Y = sealPositionY;
 		byte[] dversion = new byte[BASIC_LENGTH + bpic.length];
@@ -94,9 +92,9 @@ public class SealStamp {
 		System.arraycopy(SealStamp.toLH(cert.length),0,dversion,12+256+DWORD*2+WORD*8+STAMPDATA,DWORD);
 	    System.arraycopy(cert,0,dversion,12+256+DWORD*3+WORD*8+STAMPDATA,cert.length);
 		// 图片长度与图片数据位于固定偏移处（证书区域预留固定长度）
-		System.arraycopy(SealStamp.toLH(bpic.length), 0, dversion, 3312,
+		System.arraycopy(SealStamp.toLH(bpic.length), 0, dversion, BASIC_LENGTH - DWORD,
 				DWORD);
-		System.arraycopy(bpic, 0, dversion, 3316, bpic.length);
+		System.arraycopy(bpic, 0, dversion, BASIC_LENGTH, bpic.length);
 
 		return dversion;
 
@@ -180,10 +178,7 @@ public class SealStamp {
 		}
 
 		byte[] sealstamp = sealdata(bpic, bseal, sign, bcert,sealPositionX, sealPositionY);
-		String seal_data= new String(Base64.encode(sealstamp));
-
-
-		return seal_data;
+		return new String(Base64.encode(sealstamp));
 
 	}
 	
